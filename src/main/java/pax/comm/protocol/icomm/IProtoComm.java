@@ -22,11 +22,11 @@ public interface IProtoComm {
 	
 	/**
 	 * Receive data from POS.
-	 * @param timeOut  : wait timeout
+	 * @param length  : number of bytes wanted; fewer come back when the POS sends no more in time
 	 * @return data received
 	 * @throws EcrProtocolException
 	 */
-	public byte[] recv( final int timeOut ) throws EcrProtocolException;
+	public byte[] recv( final int length ) throws EcrProtocolException;
 	
 	/**
 	 * Reset protocol.

@@ -530,7 +530,7 @@ public class CommProtocol {
                 // it again lets the peer move on, and the frame itself is not kept twice.
                 if (rcvFrameNo == (frameNo - 1)) { // 重发帧
                     Debug.d(TAG, "recvDataFrame it is previous frame, discard, send ACK and continue to recv...");
-                    sendConfirmFrame(frameNo, ACK);
+                    sendConfirmFrame(rcvFrameNo, ACK);
                     continue;
                 }
 

@@ -53,6 +53,19 @@ public class CommProtocolRecvTest {
     }
 
     @Test
+    public void frameSentAgainIsAckedWithItsOwnNumberAndKeptOnce() throws Exception {
+        link.queue(frame(1000, 1, BODY_1, ETB));
+        link.reply(frame(1000, 1, BODY_1, ETB));
+        link.reply(frame(1000, 2, BODY_2, ETX_END));
+
+        assertArrayEquals(join(BODY_1, BODY_2), protocol.recv());
+
+        assertEquals(3, link.sent.size());
+        assertArrayEquals(confirm(1, ACK), link.sent.get(1));
+        assertArrayEquals(confirm(2, ACK), link.sent.get(2));
+    }
+
+    @Test
     public void controlFrameIsSkipped() throws Exception {
         link.queue(confirm(1, ACK), frame(1000, 1, BODY_1, ETX_END));
 

@@ -524,6 +524,7 @@ public class CommProtocol {
                 if ((rcvPackNo != packNo) || ((rcvFrameNo != frameNo) && (rcvFrameNo != (frameNo - 1)))) {
                     Debug.d(TAG, "recvDataFrame outof step, request do sync, then terminate recv");
                     syncWithSlave();
+                    throw new EcrProtocolException(-102);
                 }
 
                 // The peer missed the earlier ACK and sent the previous frame again. Acknowledging
@@ -587,6 +588,10 @@ public class CommProtocol {
         while (recvResult.hasMore) {
             frameNo++;
             recvDataFrame(recvResult);
+            // A resync restarts the pack from frame 1, so the bodies taken before it are dropped.
+            if (frameNo == 1) {
+                dataStream.reset();
+            }
             try {
                 dataStream.write(recvResult.data);
             } catch (IOException e) {

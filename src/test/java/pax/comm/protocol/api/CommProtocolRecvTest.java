@@ -66,6 +66,30 @@ public class CommProtocolRecvTest {
     }
 
     @Test
+    public void outOfStepFrameSyncsAndEndsRecvWithoutAck() {
+        link.queue(frame(1000, 2, BODY_2, ETX_END));
+        link.reply(syncReply(1024, 100));
+        try {
+            protocol.recv();
+            fail("expected -102");
+        } catch (EcrProtocolException e) {
+            assertEquals(-102, e.getExceptionCode());
+        }
+        assertEquals(1, link.sent.size());
+        assertEquals(10, link.sent.get(0).length);
+    }
+
+    @Test
+    public void resyncRequestMidPackDropsTheBodiesBeforeIt() throws Exception {
+        link.queue(frame(1000, 1, BODY_1, ETB));
+        link.reply(frame(2, 1, new byte[0], ETX_END));
+        link.reply(syncReply(1024, 100), frame(1000, 1, BODY_1, ETB));
+        link.reply(frame(1000, 2, BODY_2, ETX_END));
+
+        assertArrayEquals(join(BODY_1, BODY_2), protocol.recv());
+    }
+
+    @Test
     public void controlFrameIsSkipped() throws Exception {
         link.queue(confirm(1, ACK), frame(1000, 1, BODY_1, ETX_END));
 

@@ -118,7 +118,7 @@ public class CommProtocol {
     private void syncWithSlave() throws EcrProtocolException {
         if (!isCommConnected()) {
             Debug.w(TAG, "synWithSlave isConnect false");
-            throw new EcrProtocolException(-100);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
         }
 
         int syncCount = 0;
@@ -145,7 +145,7 @@ public class CommProtocol {
         Debug.w(TAG, "synWithSlave failed");
         packSize = -1;
         frameSize = -1;
-        throw new EcrProtocolException(-108);
+        throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SYNC);
     }
 
     /**
@@ -155,7 +155,7 @@ public class CommProtocol {
     private void sendSyncFrame() throws EcrProtocolException {
         if (!isCommConnected()) {
             Debug.w(TAG, "sendSynFrame isConnect false");
-            throw new EcrProtocolException(-100);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
         }
         Debug.i(TAG, "sendSynFrame start");
 
@@ -189,7 +189,7 @@ public class CommProtocol {
         recvFrame(syncResp);
         if (syncResp.body.length != 8) {
             Debug.e(TAG, "recvSynResp sync resp's data must be 8 bytes");
-            throw new EcrProtocolException(-108);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SYNC);
         }
 
         short peerPackNo = ByteUtils.readShort(syncResp.head, 2);
@@ -199,7 +199,7 @@ public class CommProtocol {
         Debug.d(TAG, "recvSynResp peerFrameNo = " + peerFrameNo);
         if (peerPackNo != 1) {
             Debug.e(TAG, "recvSynResp frame is not sync Frame");
-            throw new EcrProtocolException(-108);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SYNC);
         } else {
             Debug.d(TAG, "recvSynResp recv sync resp success ");
             packSize = ByteUtils.readInt(syncResp.body, 0);
@@ -218,7 +218,7 @@ public class CommProtocol {
     private void recvFrame(RawFrame frame) throws EcrProtocolException {
         if (!isCommConnected()) {
             Debug.w(TAG, "recvFrame isConnect false");
-            throw new EcrProtocolException(-100);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
         }
         Debug.w(TAG, "recvFrame");
         // 接收帧头
@@ -227,13 +227,13 @@ public class CommProtocol {
         Debug.d(TAG, "recvFrame head len = " + headLen);
         if (frame.head == null || headLen != 8) {
             Debug.e(TAG, "recvFrame  receive head fail");
-            throw new EcrProtocolException(-104);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_NO_ENOUGH_DATA);
         } else {
             Debug.d(TAG, "recvFrame head = " + ByteUtils.toHexString(frame.head));
             if (frame.head[0] != STX || frame.head[1] != msgType) {
                 Debug.e(TAG, "recvFrame receive head fail, first byte is not stx");
                 flushGarbage();
-                throw new EcrProtocolException(-106);
+                throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_DATA_FORMAT);
             }
         }
 
@@ -247,7 +247,7 @@ public class CommProtocol {
             if (frame.body != null) {
                 Debug.i(TAG, "just receive data len:" + frame.body.length);
             }
-            throw new EcrProtocolException(-104);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_NO_ENOUGH_DATA);
         } else {
             Debug.d(TAG, "recvFrame recv data = " + ByteUtils.toHexString(frame.body));
         }
@@ -257,14 +257,14 @@ public class CommProtocol {
         frame.tail = Comm.recv(2);
         if (frame.tail == null || frame.tail.length != 2) {
             Debug.e(TAG, "recvFrame receive tail fail");
-            throw new EcrProtocolException(-104);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_NO_ENOUGH_DATA);
         } else {
             Debug.d(TAG, "recvFrame recv tail = " + ByteUtils.toHexString(frame.tail));
 
             if (frame.tail[1] != ETX_END && frame.tail[1] != ETX) {
                 Debug.e(TAG, "recv tail[1] not MSG_ETX_END or MSG_ETX_NEXT");
                 flushGarbage();
-                throw new EcrProtocolException(-106);
+                throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_DATA_FORMAT);
             }
         }
 
@@ -274,7 +274,7 @@ public class CommProtocol {
         if (lrcCalResult != 0) {
             Debug.e(TAG, "recvFrame check lrc failed lrc = " + lrcCalResult);
             flushGarbage();
-            throw new EcrProtocolException(-105);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CHECKSUM);
         } else {
             Debug.d(TAG, "recvFrame end ");
         }
@@ -287,7 +287,7 @@ public class CommProtocol {
     private void sendConfirmFrame(int frameNo, byte confirmCode) throws EcrProtocolException {
         if (!isCommConnected()) {
             Debug.w(TAG, "sendConfirmFrame isConnect false");
-            throw new EcrProtocolException(-100);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
         }
         Debug.i(TAG, "sendConfirmFrame frameNo = " + frameNo + ", confirmCode = " + confirmCode);
 
@@ -321,7 +321,7 @@ public class CommProtocol {
         Debug.d(TAG, "recvConfirm peerPackNo = " + peerPackNo + ",peerFrameNo:" + peerFrameNo);
         if (peerPackNo >= 1000) {
             Debug.w(TAG, "recvConfirm  frame is not confirm frame, retry to recv confirm  frame ");
-            throw new EcrProtocolException(-102);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
         } else if (peerPackNo == 2) {
             return 0x02;
         }
@@ -329,12 +329,12 @@ public class CommProtocol {
         if (peerPackNo != 0 || frameNo != peerFrameNo) {
             Debug.w(TAG, "recvConfirm frame number dose not match, peerPackNo:" + peerPackNo);
             Debug.w(TAG, "recvConfirm recv out step frame, do sync");
-            throw new EcrProtocolException(-102);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
         }
 
         if (frame.body.length != 1 || (frame.body[0] != ACK && frame.body[0] != NAK)) {
             Debug.w(TAG, "recvConfirm frame data invalid, data is not 0x06 or 0x15");
-            throw new EcrProtocolException(-102);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
         }
         return frame.body[0];
     }
@@ -347,7 +347,7 @@ public class CommProtocol {
     private int sendFrame(byte[] sendData, boolean isLastFrame) throws EcrProtocolException {
         if (!isCommConnected()) {
             Debug.w(TAG, "sendFrame isConnect false");
-            throw new EcrProtocolException(-100);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
         }
         Debug.d(TAG, "sendFrame try to send package " + packNo + " frame " + frameNo);
         int sendDataLen = sendData.length;
@@ -401,22 +401,22 @@ public class CommProtocol {
                     return 1;
                 }
             } catch (EcrProtocolException e) {
-                if (e.getExceptionCode() == -104) { // 超时或未收到数据
+                if (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_NO_ENOUGH_DATA) { // 超时或未收到数据
                     continue;
-                } else if (e.getExceptionCode() == -110) {
-                    throw new EcrProtocolException(-101);
-                } else if(e.getExceptionCode() == -108) {
-                    throw new EcrProtocolException(-101);
+                } else if (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_CANCEL) {
+                    throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SEND);
+                } else if(e.getExceptionCode() == EcrProtocolException.ERR_PROTO_SYNC) {
+                    throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SEND);
                 }else {
                     Debug.e(TAG, "sendFrame EcrProtocolException: " + e.getLocalizedMessage());
                     Debug.e(TAG, "sendFrame recvMsg error (timeout(recv nothing,not enough data), data format error, lrc check error), try resend fram");
-                    throw new EcrProtocolException(-102);
+                    throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
                 }
             }
         }
 
         Debug.e(TAG, "sendFrame retry recv frame fail");
-        throw new EcrProtocolException(-102);
+        throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
     }
 
     /**
@@ -427,7 +427,7 @@ public class CommProtocol {
     private void sendPack(byte[] sendData) throws EcrProtocolException {
         if (!isCommConnected()) {
             Debug.w(TAG, "sendPack isConnect false");
-            throw new EcrProtocolException(-100);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
         }
         Debug.i(TAG, "begin sendPack  this.packSize=" + packSize + ", this.packNo=" + packNo + ", this.frameSize=" + frameSize);
         if (packSize <= 0 || frameSize <= 0) {
@@ -438,7 +438,7 @@ public class CommProtocol {
         // The limit comes from the peer's sync response, so a larger pack is refused before
         // anything is sent.
         if (sendData.length > packSize) {
-            throw new EcrProtocolException(-103);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_PACKAGE_TOO_LONG);
         }
 
         boolean isSendLastFrame;
@@ -491,7 +491,7 @@ public class CommProtocol {
     private void recvDataFrame(RecvResult recvData) throws EcrProtocolException {
         if (!isCommConnected()) {
             Debug.w(TAG, "recvDataFram isConnect false");
-            throw new EcrProtocolException(-100);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
         }
         Debug.i(TAG, "recvDataFrame try to recv package: " + packNo + " frame: " + frameNo);
         int recvResendTime = 0;
@@ -524,7 +524,7 @@ public class CommProtocol {
                 if ((rcvPackNo != packNo) || ((rcvFrameNo != frameNo) && (rcvFrameNo != (frameNo - 1)))) {
                     Debug.d(TAG, "recvDataFrame outof step, request do sync, then terminate recv");
                     syncWithSlave();
-                    throw new EcrProtocolException(-102);
+                    throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
                 }
 
                 // The peer missed the earlier ACK and sent the previous frame again. Acknowledging
@@ -553,8 +553,8 @@ public class CommProtocol {
 
             } catch (EcrProtocolException e) {
                 Debug.e(TAG, "recvDataFrame, e:" + e);
-                if ((e.getExceptionCode() == -105) ||
-                        (e.getExceptionCode() == -106)) {
+                if ((e.getExceptionCode() == EcrProtocolException.ERR_PROTO_CHECKSUM) ||
+                        (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_DATA_FORMAT)) {
                     Debug.e(TAG, "recvDataFrame LRC error, send NAK, continue recv...");
                     sendConfirmFrame(frameNo, NAK);
                     continue;
@@ -565,7 +565,7 @@ public class CommProtocol {
         }
 
         Debug.e(TAG, "recvDataFrame retry recv frame fail");
-        throw new EcrProtocolException(-102);
+        throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
     }
 
     /**
@@ -575,7 +575,7 @@ public class CommProtocol {
     private byte[] recvPack() throws EcrProtocolException {
         if (!isCommConnected()) {
             Debug.w(TAG, "recvPack isConnect false");
-            throw new EcrProtocolException(-100);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
         }
         Debug.i(TAG, "recvPack begin to recv data");
         RecvResult recvResult = new RecvResult();
@@ -621,7 +621,7 @@ public class CommProtocol {
     public void sendCancelPack() throws EcrProtocolException {
         if (!isCommConnected()) {
             Debug.w(TAG, "sendCancelPack isConnect false");
-            throw new EcrProtocolException(-100);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
         }
         Debug.i(TAG, "start sendCancelPack");
         int failTimes = 0;
@@ -636,7 +636,7 @@ public class CommProtocol {
             }
         }
         Debug.w(TAG, "sendCancelPack try to do  cancel,failed");
-        throw new EcrProtocolException(-101);
+        throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SEND);
     }
 
     /**
@@ -646,7 +646,7 @@ public class CommProtocol {
     private void sendCancelFrame() throws EcrProtocolException {
         if (!isCommConnected()) {
             Debug.w(TAG, "sendCancelFrame isConnect false");
-            throw new EcrProtocolException(-100);
+            throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
         }
         Debug.d(TAG, "sendCancelFrame try to send package " + packNo + " frame " + frameNo);
 

@@ -30,7 +30,7 @@ public class CommProtocolCancelTest {
             protocol.sendCancelPack();
             fail("expected -101");
         } catch (EcrProtocolException e) {
-            assertEquals(-101, e.getExceptionCode());
+            assertEquals(EcrProtocolException.ERR_PROTO_SEND, e.getExceptionCode());
         }
         assertEquals(0, link.failingSends);
     }

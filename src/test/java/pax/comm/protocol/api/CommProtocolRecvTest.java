@@ -73,7 +73,7 @@ public class CommProtocolRecvTest {
             protocol.recv();
             fail("expected -102");
         } catch (EcrProtocolException e) {
-            assertEquals(-102, e.getExceptionCode());
+            assertEquals(EcrProtocolException.ERR_PROTO_RECV, e.getExceptionCode());
         }
         assertEquals(1, link.sent.size());
         assertEquals(10, link.sent.get(0).length);
@@ -106,7 +106,7 @@ public class CommProtocolRecvTest {
             protocol.recv();
             fail("expected -104");
         } catch (EcrProtocolException e) {
-            assertEquals(-104, e.getExceptionCode());
+            assertEquals(EcrProtocolException.ERR_PROTO_NO_ENOUGH_DATA, e.getExceptionCode());
         }
     }
 }

@@ -52,7 +52,7 @@ public class CommProtocolSendTest {
         assertArrayEquals(link.sent.get(1), link.sent.get(2));
 
         link.sent.clear();
-        assertCode(-102, bytes(10));
+        assertCode(EcrProtocolException.ERR_PROTO_RECV, bytes(10));
         assertEquals(3, link.sent.size());
         for (byte[] sent : link.sent) {
             assertArrayEquals(frame(1000, 1, bytes(10), ETX_END), sent);
@@ -79,20 +79,20 @@ public class CommProtocolSendTest {
     @Test
     public void packLongerThanPackSizeGives103WithNoDataFrameSent() {
         link.reply(syncReply(100, 50));
-        assertCode(-103, bytes(101));
+        assertCode(EcrProtocolException.ERR_PROTO_PACKAGE_TOO_LONG, bytes(101));
         assertEquals(1, link.sent.size());
     }
 
     @Test
     public void linkNotConnectedGives100() {
         link.connected = false;
-        assertCode(-100, bytes(10));
+        assertCode(EcrProtocolException.ERR_PROTO_CONN, bytes(10));
         assertEquals(0, link.sent.size());
     }
 
     @Test
     public void syncFailingThreeTimesGives108AndTheNextSendSyncsAgain() throws Exception {
-        assertCode(-108, bytes(10));
+        assertCode(EcrProtocolException.ERR_PROTO_SYNC, bytes(10));
         assertEquals(3, link.sent.size());
 
         link.sent.clear();

@@ -42,7 +42,7 @@ public class CommProtocol {
     private final String TAG = "CommProtocol";
     private byte msgType = (byte) 0x01;
     private byte STX = (byte) 0x02;  // 协议头
-    private byte ETX = (byte) 0x17;  // 中间包结束
+    private byte ETB = (byte) 0x17;  // 中间包结束
     private byte ETX_END = (byte) 0x03;  // 最后包结束
     private byte ACK = (byte) 0x06;  // 应答正确
     private byte NAK = (byte) 0x15;  // 应答错误
@@ -261,7 +261,7 @@ public class CommProtocol {
         } else {
             Debug.d(TAG, "recvFrame recv tail = " + ByteUtils.toHexString(frame.tail));
 
-            if (frame.tail[1] != ETX_END && frame.tail[1] != ETX) {
+            if (frame.tail[1] != ETX_END && frame.tail[1] != ETB) {
                 Debug.e(TAG, "recv tail[1] not MSG_ETX_END or MSG_ETX_NEXT");
                 flushGarbage();
                 throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_DATA_FORMAT);
@@ -539,9 +539,9 @@ public class CommProtocol {
                 Debug.d(TAG, "recvDataFrame recv package: " + packNo + " frame: " + frameNo + " success");
                 sendConfirmFrame(frameNo, ACK);
                 recvData.data = frame.body;
-                // ETX means more frames follow. Any end byte other than ETX or ETX_END was already
+                // ETB means more frames follow. Any end byte other than ETB or ETX_END was already
                 // rejected in recvFrame.
-                if (frame.tail[1] == ETX) {
+                if (frame.tail[1] == ETB) {
                     Debug.w(TAG, "recvDataFrame has next frame, continue to recv next frame");
                     recvData.hasMore = true;
                 } else if (frame.tail[1] == ETX_END) {

@@ -354,10 +354,8 @@ public class CommProtocol {
         int frameLen = sendDataLen + 10;
         byte[] frame = new byte[frameLen];
 
-        // These bytes are the same values as the STX and msgType fields. 0x03 and 0x17 below match
-        // ETX_END and ETX.
-        frame[0] = (byte) 0x02; // STX为数据传送头
-        frame[1] = (byte) 0x01; // msgType为数据传送方式
+        frame[0] = STX; // STX为数据传送头
+        frame[1] = msgType; // msgType为数据传送方式
         frame[2] = (byte) (packNo >> 8); // 数据包序号
         frame[3] = (byte) packNo;
         frame[4] = (byte) (frameNo >> 8); // 数据块序号
@@ -367,9 +365,9 @@ public class CommProtocol {
         System.arraycopy(sendData, 0, frame, 8, sendData.length);
         frame[sendDataLen + 8] = calcLrc(frame, 0, sendDataLen + 8);
         if (isLastFrame) {
-            frame[sendDataLen + 9] = 0x03; // 结束发送标识
+            frame[sendDataLen + 9] = ETX_END; // 结束发送标识
         } else {
-            frame[sendDataLen + 9] = 0x17;
+            frame[sendDataLen + 9] = ETB;
         }
         Debug.d(TAG, "sendFrame current frame data: " + ByteUtils.toHexString(frame));
 

@@ -28,9 +28,9 @@ public class ByteUtils {
      * so sign extension does not spread into the higher bits.
      */
     public static int readInt(byte[] data, int offset) {// 从一个字节数组中读取4字节的整型(低字节结尾)
-        int i0 = (0xFF000000 & (((int)data[offset + 0]) << 24));
-        int i1 = (0x00FF0000 & (((int)data[offset + 1]) << 16));
-        int i2 = (0x0000FF00 & (((int)data[offset + 2]) << 8));
+        int i0 = (0xFF000000 & (data[offset] << 24));
+        int i1 = (0x00FF0000 & (data[offset + 1] << 16));
+        int i2 = (0x0000FF00 & (data[offset + 2] << 8));
         int i3 = (0x000000FF & data[offset + 3]);
         return i0 | i1 | i2 | i3;
     }
@@ -40,7 +40,7 @@ public class ByteUtils {
      * short.
      */
     public static short readShort(byte[] data, int offset) {// 从一个字节数组中读取2字节的整型(低字节结尾)
-        int s0 = (0xFF00 & (((int)data[offset]) << 8));
+        int s0 = (0xFF00 & (data[offset] << 8));
         int s1 = 0x00FF & data[offset + 1];
         return (short)(s0 | s1);
     }

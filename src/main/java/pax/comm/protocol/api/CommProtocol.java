@@ -291,8 +291,7 @@ public class CommProtocol {
         }
         Debug.i(TAG, "sendConfirmFrame frameNo = " + frameNo + ", confirmCode = " + confirmCode);
 
-        int packetSize = 11;
-        byte[] sendData = new byte[packetSize];
+        byte[] sendData = new byte[11];
 
         sendData[0] = STX; // 数据发送头
         sendData[1] = msgType; // 数据传送方式
@@ -351,8 +350,7 @@ public class CommProtocol {
         }
         Debug.d(TAG, "sendFrame try to send package " + packNo + " frame " + frameNo);
         int sendDataLen = sendData.length;
-        int frameLen = sendDataLen + 10;
-        byte[] frame = new byte[frameLen];
+        byte[] frame = new byte[sendDataLen + 10];
 
         frame[0] = STX; // STX为数据传送头
         frame[1] = msgType; // msgType为数据传送方式
